@@ -1,0 +1,12 @@
+package expo.modules.ourspacelibsignal
+
+import kotlin.jvm.functions.Function0
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+private object AsyncFunctionType23 : Function0<KType> {
+  /**
+   * Returns the KType of non-nullable String, which differs from typeOf<String?>().
+   */
+  override fun invoke(): KType = typeOf<String>()
+}
