@@ -3,7 +3,7 @@ package expo.modules.ourspacelibsignal
 import java.util.Base64
 import kotlin.jvm.functions.Function0
 
-private class IdentityBase64Lookup(
+internal class IdentityBase64Lookup(
   private val stores: LibsignalStores.ActiveStores,
   private val peerUserId: String,
   private val peerDeviceId: Int,

@@ -16,7 +16,7 @@ import org.json.JSONObject
  * Party material is seal-at-rest under a [MasterKeyCrypto]; the party blob on disk is the raw
  * sealed bytes of the JSON payload.
  */
-internal class LibsignalLoopback(
+class LibsignalLoopback(
     private val crypto: MasterKeyCrypto,
     private val userId: String,
     private val filesDir: File,
@@ -96,7 +96,7 @@ internal class LibsignalLoopback(
     /** Encrypt [plaintext] as [fromParty] and decrypt at the other party; returns the recovered bytes. */
     fun send(fromParty: String, plaintext: ByteArray): ByteArray {
         val msg = engine.encrypt(fromParty, plaintext)
-        return engine.decrypt(fromParty = fromParty, bytes = msg.bytes, isPreKey = msg.isPreKeyMessage)
+        return engine.decrypt(fromParty = fromParty, ciphertext = msg.bytes, isPreKey = msg.isPreKeyMessage)
     }
 
     /** Status of the two parties + whether a live session exists. */

@@ -21,7 +21,7 @@ import org.signal.libsignal.protocol.state.SignedPreKeyRecord
  * Adapts the byte-array persistence in [LibsignalProtocolStore] and [LibsignalSenderKeyStore]
  * to libsignal's `SignalProtocolStore` interface.
  */
-internal class LibsignalNativeStore(
+class LibsignalNativeStore(
     private val protocol: LibsignalProtocolStore,
     private val senderKeys: LibsignalSenderKeyStore,
 ) : SignalProtocolStore {

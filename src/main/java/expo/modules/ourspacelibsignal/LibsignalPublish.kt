@@ -85,15 +85,15 @@ object LibsignalPublish {
       }
       return RawPeerBundle(
         peerUserId = address.getString("userId"),
-        peerDeviceId = address.getInt("deviceId"),
+        deviceId = address.getInt("deviceId"),
         registrationId = root.getInt("registrationId"),
         identityKeyB64 = root.getString("identityKey"),
         signedPreKeyId = signedPreKey.getInt("keyId"),
-        signedPreKeyB64 = signedPreKey.getString("publicKey"),
-        signedPreKeySignatureB64 = signedPreKey.getString("signature"),
+        signedPreKeyPubB64 = signedPreKey.getString("publicKey"),
+        signedPreKeySigB64 = signedPreKey.getString("signature"),
         kyberPreKeyId = kyberPreKey.getInt("keyId"),
-        kyberPreKeyB64 = kyberPreKey.getString("publicKey"),
-        kyberPreKeySignatureB64 = kyberPreKey.getString("signature"),
+        kyberPreKeyPubB64 = kyberPreKey.getString("publicKey"),
+        kyberPreKeySigB64 = kyberPreKey.getString("signature"),
         oneTimePreKey = rawOneTime,
       )
     } catch (error: LibsignalStoreError) {

@@ -79,9 +79,9 @@ class LibsignalStores(
       val protocol = LibsignalProtocolStore(
         crypto = crypto,
         userId = userId,
-        userDir = dir,
-        identityKeyPairBytes = material.serializedKeyPair,
-        registrationId = material.registrationId,
+        baseDir = dir,
+        selfIdentityBytes = material.serializedKeyPair,
+        selfRegistrationId = material.registrationId,
       )
       val senderKeys = LibsignalSenderKeyStore(crypto, userId, dir)
       val store = ActiveStores(
@@ -101,19 +101,19 @@ class LibsignalStores(
   fun sessionStatus(peerUserId: String, peerDeviceId: Int): Map<String, Any> =
     LibsignalPublish.sessionStatus(
       filesDir = filesDir,
-      activeUserId = activeUserIdOrThrow(),
+      userId = activeUserIdOrThrow(),
       peerUserId = peerUserId,
       peerDeviceId = peerDeviceId,
     )
 
   /** Per-account store self-check under the active user. */
-  fun storeSelfCheck(): Map<String, Any> {
+  fun storeSelfCheck(): Map<String, Any?> {
     val userId = identity.activeUserIdOrThrow()
     return LibsignalStoreCrypto.let {
       LibsignalStoreSelfCheck.run(
         crypto = crypto,
-        activeUserId = userId,
-        userDir = LibsignalStoreCrypto.userDir(filesDir, userId),
+        userId = userId,
+        parentDir = LibsignalStoreCrypto.userDir(filesDir, userId),
       )
     }
   }
@@ -121,7 +121,7 @@ class LibsignalStores(
   /** Build a loopback peer for the active user. */
   fun loopback(): RealLoopback = RealLoopback(
     crypto = crypto,
-    activeUserId = activeUserIdOrThrow(),
+    userId = activeUserIdOrThrow(),
     filesDir = filesDir,
     codec = codec,
   )
@@ -173,7 +173,7 @@ class LibsignalStores(
     // These scopes use fixed identity bytes and registration id, not the active user's identity
     // material.
     val protocol = LibsignalProtocolStore(crypto, userId, dir,
-      identityKeyPairBytes = byteArrayOf(9, 9, 9), registrationId = 4242)
+      selfIdentityBytes = byteArrayOf(9, 9, 9), selfRegistrationId = 4242)
     return LibsignalGroup(senderKeys, RealGroupEngine(LibsignalNativeStore(protocol, senderKeys)))
   }
 }

@@ -32,7 +32,7 @@ interface MasterKeyCrypto {
     NoSuchPaddingException::class,
   )
   fun seal(userId: String, plaintext: ByteArray): ByteArray
-  fun open(userId: String, blob: ByteArray): ByteArray
+  fun open(userId: String, blob: ByteArray): ByteArray?
 
   /** Deletes the user's master key. */
   fun deleteMasterKey(userId: String)

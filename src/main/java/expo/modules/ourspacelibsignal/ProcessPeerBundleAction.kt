@@ -7,7 +7,7 @@ import org.signal.libsignal.protocol.state.SignalProtocolStore
  * Runs peer bundle processing as a no-argument callback, using the stores captured at
  * construction.
  */
-private class ProcessPeerBundleAction(
+internal class ProcessPeerBundleAction(
   private val stores: LibsignalStores.ActiveStores,
   private val bundle: RawPeerBundle,
 ) : Function0<Unit> {

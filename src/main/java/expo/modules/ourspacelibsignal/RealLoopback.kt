@@ -112,19 +112,19 @@ class RealLoopback(
         nativeStore(b, bStore)
         // first() throws if the bundle has no Kyber prekeys. The one-time EC prekey is optional
         // and may be null.
-        val ownB = RealBundleEngine(bStore).generateBundleMaterial(signedPreKeyId = 1, lastResortKyberId = 0)
+        val ownB = RealBundleEngine(bStore).generateBundleMaterial(opkCount = 1, kyberOneTimeCount = 0)
         val peerBundle = RawPeerBundle(
             peerUserId = b.name,
             deviceId = 1,
             registrationId = ownB.registrationId,
             identityKeyB64 = ownB.identityKeyB64,
             signedPreKeyId = ownB.signedPreKey.keyId,
-            signedPreKeyB64 = ownB.signedPreKey.publicKeyB64,
-            signedPreKeySignatureB64 = ownB.signedPreKey.signatureB64,
+            signedPreKeyPubB64 = ownB.signedPreKey.publicKeyB64,
+            signedPreKeySigB64 = ownB.signedPreKey.signatureB64,
             kyberPreKeyId = ownB.kyberPreKeys.first().keyId,
-            kyberPreKeyB64 = ownB.kyberPreKeys.first().publicKeyB64,
-            kyberPreKeySignatureB64 = ownB.kyberPreKeys.first().signatureB64,
-            oneTimeEcPreKeyId = ownB.oneTimePreKeys.firstOrNull(),
+            kyberPreKeyPubB64 = ownB.kyberPreKeys.first().publicKeyB64,
+            kyberPreKeySigB64 = ownB.kyberPreKeys.first().signatureB64,
+            oneTimePreKey = ownB.oneTimePreKeys.firstOrNull(),
         )
         val aStore = protocolStore(a)
         val aNative = nativeStore(a, aStore)

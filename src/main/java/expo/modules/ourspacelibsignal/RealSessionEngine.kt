@@ -24,9 +24,7 @@ class RealSessionEngine(
 
     override fun processPeerBundle(selfUserId: String, bundle: RawPeerBundle) {
         val peerAddress = SignalProtocolAddress(bundle.peerUserId, bundle.deviceId)
-        // The local device id is always 1 here.
-        val selfAddress = SignalProtocolAddress(selfUserId, 1)
-        val consumer = SessionBuilder(store, peerAddress, selfAddress)
+        val consumer = SessionBuilder(store, peerAddress)
         // process() rejects a bundle whose signatures don't verify, so a
         // wrong-peer signature throws rather than being tolerated.
         consumer.process(buildPreKeyBundle(bundle))
@@ -36,9 +34,8 @@ class RealSessionEngine(
         localName: String, localDeviceId: Int, remoteName: String, remoteDeviceId: Int,
         plaintext: ByteArray,
     ): SessionCiphertext {
-        val local = SignalProtocolAddress(localName, localDeviceId)
         val remote = SignalProtocolAddress(remoteName, remoteDeviceId)
-        val message = SessionCipher(store, local, remote).encrypt(plaintext)
+        val message = SessionCipher(store, remote).encrypt(plaintext)
         // PREKEY_TYPE marks messages sent before the peer has replied. The receiver uses it to
         // choose decryptPreKey or decryptWhisper.
         return SessionCiphertext(
@@ -58,18 +55,16 @@ class RealSessionEngine(
         selfName: String, selfDeviceId: Int, peerName: String, peerDeviceId: Int,
         ciphertext: ByteArray,
     ): ByteArray {
-        val local = SignalProtocolAddress(selfName, selfDeviceId)
         val remote = SignalProtocolAddress(peerName, peerDeviceId)
         // A successful prekey decrypt creates the recipient's session for the peer.
-        return SessionCipher(store, local, remote).decrypt(PreKeySignalMessage(ciphertext))
+        return SessionCipher(store, remote).decrypt(PreKeySignalMessage(ciphertext))
     }
 
     override fun decryptWhisper(
         selfName: String, selfDeviceId: Int, peerName: String, peerDeviceId: Int,
         ciphertext: ByteArray,
     ): ByteArray {
-        val local = SignalProtocolAddress(selfName, selfDeviceId)
         val remote = SignalProtocolAddress(peerName, peerDeviceId)
-        return SessionCipher(store, local, remote).decrypt(SignalMessage(ciphertext))
+        return SessionCipher(store, remote).decrypt(SignalMessage(ciphertext))
     }
 }

@@ -98,7 +98,7 @@ class VelreNexLibsignalModule : Module() {
 
     // Send one message over the loopback pair.
     AsyncFunction("loopbackSend") { text: String, loop: String ->
-      stores.loopback().send(text, loop)
+      stores.loopback().send(loop, text)
     }
 
     AsyncFunction("loopbackStatus") {
@@ -113,14 +113,14 @@ class VelreNexLibsignalModule : Module() {
     // Generate + persist this device's prekey bundle, returned as a JSON
     // string. Negative inputs are clamped to 0.
     AsyncFunction("libsignalGenerateBundle") {
-        // Clamping turns, for example, identityIndex -3 into 0. Positive values pass through
+        // Clamping turns, for example, opkCount -3 into 0. Positive values pass through
         // unchanged.
-        identityIndex: Int, localDeviceId: Int ->
+        opkCount: Int, kyberOneTimeCount: Int ->
       val s = stores.activeStores()
       LibsignalPublish.generateBundleJson(
         engine = RealBundleEngine(s.protocol),
-        identityIndex = maxOf(0, identityIndex),
-        localDeviceId = maxOf(0, localDeviceId),
+        opkCount = maxOf(0, opkCount),
+        kyberOneTimeCount = maxOf(0, kyberOneTimeCount),
       )
     }
 
@@ -131,10 +131,8 @@ class VelreNexLibsignalModule : Module() {
       val peer = LibsignalPublish.parsePeerBundle(bundleJson)
       // Locking by peer user and device serializes concurrent bundle processing for the same peer
       // device.
-      s.protocol.locks.withLock(peer.peerUserId, peer.deviceId) {
-        processPeerBundle(s, peer)
-      }
-      // The map is built only after processPeerBundle returns, so `established` is true whenever
+      s.protocol.locks.withLock(peer.peerUserId, peer.deviceId, ProcessPeerBundleAction(s, peer)::invoke)
+      // The map is built only after the bundle is processed, so `established` is true whenever
       // no exception was thrown.
       mapOf(
         "established" to true,
@@ -153,14 +151,14 @@ class VelreNexLibsignalModule : Module() {
         plaintext: String ->
       val s = stores.activeStores()
       val session = LibsignalSession(
-        protocol = s.protocol,
+        store = s.protocol,
         engine = RealSessionEngine(s.native as SignalProtocolStore),
       )
       val ct = session.encrypt(
-        recipientUserId = s.userId,
+        localName = s.userId,
         localDeviceId = 1,
-        peerUserId = recipientUserId,
-        peerDeviceId = recipientDeviceId,
+        remoteName = recipientUserId,
+        remoteDeviceId = recipientDeviceId,
         plaintext = plaintext.toByteArray(Charsets.UTF_8),
       )
       mapOf("body" to ct.body, "encoding" to ct.encoding)
@@ -174,18 +172,18 @@ class VelreNexLibsignalModule : Module() {
       val bytes = decodeB64OrThrow(bodyB64, "message body is not valid base64")
       val s = stores.activeStores()
       val session = LibsignalSession(
-        protocol = s.protocol,
+        store = s.protocol,
         engine = RealSessionEngine(s.native as SignalProtocolStore),
       )
       // The encoding string selects PreKey handling. When this is false the bytes are treated as a
       // normal message.
       val prekey = WireEncoding.isPreKeyEncoding(encoding)
       val pt = session.decryptInbound(
-        recipientUserId = s.userId,
-        localDeviceId = 1,
-        peerUserId = peerUserId,
+        selfName = s.userId,
+        selfDeviceId = 1,
+        peerName = peerUserId,
         peerDeviceId = peerDeviceId,
-        ciphertextBytes = bytes,
+        ciphertext = bytes,
         isPreKey = prekey,
       )
       mapOf(
@@ -200,9 +198,7 @@ class VelreNexLibsignalModule : Module() {
       val s = stores.activeStores()
       // Reading under the same per-peer lock keeps the read from overlapping bundle processing for
       // that peer.
-      s.protocol.locks.withLock(peerUserId, peerDeviceId) {
-        peerIdentityKey(s, peerUserId, peerDeviceId)
-      }
+      s.protocol.locks.withLock(peerUserId, peerDeviceId, IdentityBase64Lookup(s, peerUserId, peerDeviceId)::invoke)
     }
 
     // ── SenderKey group crypto ──
@@ -213,7 +209,7 @@ class VelreNexLibsignalModule : Module() {
       uuidOrThrow(distributionId)
       val s = stores.activeStores()
       val skdm = LibsignalGroup(
-        senders = s.senderKeys,
+        store = s.senderKeys,
         engine = RealGroupEngine(s.native as SignalProtocolStore),
       ).createDistribution(s.userId, 1, distributionId)
       Base64.getEncoder().encodeToString(skdm)
@@ -226,7 +222,7 @@ class VelreNexLibsignalModule : Module() {
       val skdm = decodeB64OrThrow(skdmB64, "SKDM is not valid base64")
       val s = stores.activeStores()
       LibsignalGroup(
-        senders = s.senderKeys,
+        store = s.senderKeys,
         engine = RealGroupEngine(s.native as SignalProtocolStore),
       ).processDistribution(peerUserId, peerDeviceId, skdm)
     }
@@ -237,7 +233,7 @@ class VelreNexLibsignalModule : Module() {
       uuidOrThrow(distributionId)
       val s = stores.activeStores()
       val ct = LibsignalGroup(
-        senders = s.senderKeys,
+        store = s.senderKeys,
         engine = RealGroupEngine(s.native as SignalProtocolStore),
       ).encrypt(s.userId, 1, distributionId,
         plaintext.toByteArray(Charsets.UTF_8))
@@ -252,7 +248,7 @@ class VelreNexLibsignalModule : Module() {
       val bytes = decodeB64OrThrow(bodyB64, "group message body is not valid base64")
       val s = stores.activeStores()
       val pt = LibsignalGroup(
-        senders = s.senderKeys,
+        store = s.senderKeys,
         engine = RealGroupEngine(s.native as SignalProtocolStore),
       ).decrypt(peerUserId, peerDeviceId, bytes)
       mapOf("plaintext" to pt)

@@ -63,11 +63,11 @@ class VelreNexUnifiedPushModule : Module() {
       endpointPrefs(context).edit().remove("endpoint").apply()
     }
 
-    // Records the logged-in identity for the wake fallback.
-    Function("setWakeSession") { did: String, homeserver: String ->
+    // Records the wake URL and its JWT for the wake fallback.
+    Function("setWakeSession") { wakeUrl: String, jwt: String ->
       WakeSessionStore.save(
         requireContext(),
-        WakeSessionStore.WakeSession(did = did, homeserver = homeserver),
+        WakeSessionStore.WakeSession(wakeUrl = wakeUrl, jwt = jwt),
       )
     }
 
