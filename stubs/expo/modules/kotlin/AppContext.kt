@@ -30,7 +30,8 @@ class AppContext(val reactContext: Context?) {
       val converted = args.mapIndexed { i, arg ->
         if (entry.parameterTypes[i].classifier == Int::class && arg is Number) arg.toInt() else arg
       }
-      return entry.body(converted)
+      // A Kotlin Unit reaches JS as undefined.
+      return entry.body(converted).takeUnless { it == Unit }
     }
   }
 
