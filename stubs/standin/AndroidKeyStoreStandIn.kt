@@ -66,7 +66,8 @@ object AndroidKeyStoreStandIn {
 
     override fun engineGenerateKey(): SecretKey {
       val spec = checkNotNull(spec) { "not initialised" }
-      val bits = if (spec.keySize > 0) spec.keySize else 256
+      // A spec without a key size (the UnifiedPush connector's) gets the keystore's AES default.
+      val bits = if (spec.keySize > 0) spec.keySize else 128
       val key = SecretKeySpec(ByteArray(bits / 8).also { SecureRandom().nextBytes(it) }, "AES")
       keys[spec.keystoreAlias] = key
       return key

@@ -10,7 +10,6 @@ class ModuleFunction(val parameterTypes: List<KType>, val body: (List<Any?>) -> 
 
 class ModuleDefinitionData(
   val name: String,
-  val eventNames: List<String>,
   val functions: Map<String, ModuleFunction>,
   val onCreate: () -> Unit,
   val onDestroy: () -> Unit,
@@ -22,7 +21,6 @@ fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): ModuleDefinitio
 @Suppress("FunctionName", "UNCHECKED_CAST")
 class ModuleDefinitionBuilder {
   private var name: String? = null
-  private val eventNames = mutableListOf<String>()
   private var onCreate: () -> Unit = {}
   private var onDestroy: () -> Unit = {}
 
@@ -33,9 +31,9 @@ class ModuleDefinitionBuilder {
     this.name = name
   }
 
-  fun Events(vararg names: String) {
-    eventNames += names
-  }
+  /** This host hands on every event a module sends, declared or not. */
+  @Suppress("UNUSED_PARAMETER")
+  fun Events(vararg names: String) = Unit
 
   fun OnCreate(body: () -> Unit) {
     onCreate = body
@@ -96,7 +94,6 @@ class ModuleDefinitionBuilder {
 
   fun build() = ModuleDefinitionData(
     requireNotNull(name) { "a module definition needs a Name" },
-    eventNames.toList(),
     functions.toMap(),
     onCreate,
     onDestroy,
