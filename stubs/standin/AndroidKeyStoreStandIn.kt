@@ -11,6 +11,7 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.security.InvalidAlgorithmParameterException
 import java.security.Key
+import java.security.KeyStore
 import java.security.KeyStoreSpi
 import java.security.Provider
 import java.security.SecureRandom
@@ -76,6 +77,11 @@ object AndroidKeyStoreStandIn {
 
   private class KeyStoreImpl(private val keys: MutableMap<String, SecretKey>) : KeyStoreSpi() {
     override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
+
+    // As on a device, an entry is handed out without a password.
+    override fun engineGetEntry(alias: String, protParam: KeyStore.ProtectionParameter?): KeyStore.Entry? =
+      keys[alias]?.let { KeyStore.SecretKeyEntry(it) }
+
     override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
     override fun engineGetCertificate(alias: String): Certificate? = null
     override fun engineGetCreationDate(alias: String): Date? = null
