@@ -1,6 +1,8 @@
 package expo.modules.ourspaceunifiedpush
 
+import android.content.ComponentName
 import android.content.Intent
+import android.os.Looper
 import com.velrenex.mobile.startApp
 import expo.modules.kotlin.AppContext
 import java.util.Base64
@@ -8,13 +10,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.unifiedpush.android.connector.FailedReason
 import org.unifiedpush.android.connector.PushService
 import org.unifiedpush.android.connector.UnifiedPush
 import org.unifiedpush.android.connector.data.PushEndpoint
@@ -29,6 +31,20 @@ class VelreNexUnifiedPushModuleTest {
   @Before
   fun start() {
     push = startApp().module("VelreNexUnifiedPush")
+  }
+
+  /**
+   * The connector keeps its bind to the push service in a process-wide object, and Robolectric keeps
+   * the process between tests: a test that bound ends when the connector lets go (it unbinds 5 s
+   * after binding) and has been told the service is gone.
+   */
+  @After
+  fun awaitUnbind() {
+    val deadline = System.currentTimeMillis() + 15_000
+    while (shadowOf(app).boundServiceConnections.isNotEmpty() && System.currentTimeMillis() < deadline) {
+      Thread.sleep(50)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
   }
 
   /** The app's push service as the connector reaches it: by the action it binds to. */
@@ -66,17 +82,42 @@ class VelreNexUnifiedPushModuleTest {
     assertNull(push.call("getEndpoint"))
   }
 
+  /**
+   * Registers with an installed distributor, and plays Android's part in the connector's bind to the
+   * app's push service. Returns the registration's token, which the distributor answers with.
+   */
+  private fun registerWithDistributor(): String {
+    installDistributor("org.example.distributor")
+    push.call("registerDistributor")
+    val intent = Intent(PushService.ACTION_PUSH_EVENT).setPackage(app.packageName)
+    val binder = Robolectric.buildService(VelreNexUnifiedPushService::class.java, intent).create().get().onBind(intent)
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+      intent,
+      ComponentName(app, VelreNexUnifiedPushService::class.java),
+      binder,
+    )
+    return shadowOf(app).broadcastIntents.last { it.action == "org.unifiedpush.android.distributor.REGISTER" }
+      .getStringExtra("token")!!
+  }
+
+  /** A broadcast from the distributor to the app, as a distributor app sends it. */
+  private fun distributorSends(action: String, token: String, extras: Intent.() -> Unit = {}) {
+    app.sendBroadcast(Intent("org.unifiedpush.android.connector.$action").setPackage(app.packageName)
+      .putExtra("token", token).apply(extras))
+    shadowOf(Looper.getMainLooper()).idle()
+  }
+
   @Test
-  fun `the service's endpoint events reach the module and JS`() {
-    val service = pushService()
-    service.onNewEndpoint(PushEndpoint("https://push.example/abc", null, false), "default")
-    assertEquals("https://push.example/abc", push.call("getEndpoint"))
-    service.onRegistrationFailed(FailedReason.NETWORK, "default")
-    service.onUnregistered("default")
+  fun `the distributor's endpoint events reach the module and JS`() {
+    val token = registerWithDistributor()
+    distributorSends("NEW_ENDPOINT", token) { putExtra("endpoint", "https://push.example.net/up/xyz") }
+    assertEquals("https://push.example.net/up/xyz", push.call("getEndpoint"))
+    distributorSends("REGISTRATION_FAILED", token) { putExtra("reason", "NETWORK") }
+    distributorSends("UNREGISTERED", token)
     assertNull(push.call("getEndpoint"))
     assertEquals(
       listOf(
-        "onNewEndpoint" to mapOf("endpoint" to "https://push.example/abc"),
+        "onNewEndpoint" to mapOf("endpoint" to "https://push.example.net/up/xyz"),
         "onRegistrationFailed" to mapOf("reason" to "NETWORK"),
         "onUnregistered" to emptyMap<String, Any?>(),
       ),
@@ -90,13 +131,14 @@ class VelreNexUnifiedPushModuleTest {
       server.addMessage("ana")
       server.addMessage("ben")
       push.call("setWakeSession", server.wakeUrl, server.token)
-      val service = pushService()
+      val token = registerWithDistributor()
+      val message: Intent.() -> Unit = { putExtra("bytesMessage", byteArrayOf(1)).putExtra("id", "m1") }
 
-      service.onMessage(PushMessage(byteArrayOf(), true), "default")
+      distributorSends("MESSAGE", token, message)
       assertTrue("nothing is posted while the app is in the foreground", postedNotifications().isEmpty())
 
       sendAppToBackground()
-      service.onMessage(PushMessage(byteArrayOf(), true), "default")
+      distributorSends("MESSAGE", token, message)
       assertBanner("2 new messages from ana and ben", "Tap to open VelreNex", postedNotifications().single())
     }
   }
