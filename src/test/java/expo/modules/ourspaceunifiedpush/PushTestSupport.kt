@@ -7,8 +7,10 @@ import android.content.ComponentName
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
+import android.os.Looper
 import android.os.Process
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -28,6 +30,16 @@ fun installDistributor(packageName: String) {
     ComponentName(packageName, receiver.name),
     IntentFilter("org.unifiedpush.android.distributor.REGISTER"),
   )
+}
+
+/** Waits, running the main looper, until [condition] holds; fails after 15 s. */
+fun await(what: String, condition: () -> Boolean) {
+  val deadline = System.currentTimeMillis() + 15_000
+  while (!condition()) {
+    assertTrue("timed out waiting until $what", System.currentTimeMillis() < deadline)
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(20)
+  }
 }
 
 /** Puts the app's process in the background, as when the user has left it. */

@@ -40,10 +40,7 @@ class VelreNexUnifiedPushModuleTest {
    */
   @After
   fun awaitUnbind() {
-    val deadline = System.currentTimeMillis() + 15_000
-    while (shadowOf(app).boundServiceConnections.isNotEmpty() && System.currentTimeMillis() < deadline) {
-      Thread.sleep(50)
-    }
+    await("the connector lets go of the push service") { shadowOf(app).boundServiceConnections.isEmpty() }
     shadowOf(Looper.getMainLooper()).idle()
   }
 
@@ -90,11 +87,10 @@ class VelreNexUnifiedPushModuleTest {
     installDistributor("org.example.distributor")
     push.call("registerDistributor")
     val intent = Intent(PushService.ACTION_PUSH_EVENT).setPackage(app.packageName)
-    val binder = Robolectric.buildService(VelreNexUnifiedPushService::class.java, intent).create().get().onBind(intent)
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
       intent,
       ComponentName(app, VelreNexUnifiedPushService::class.java),
-      binder,
+      pushService().onBind(intent),
     )
     return shadowOf(app).broadcastIntents.last { it.action == "org.unifiedpush.android.distributor.REGISTER" }
       .getStringExtra("token")!!

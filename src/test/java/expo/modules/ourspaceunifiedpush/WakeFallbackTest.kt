@@ -1,6 +1,5 @@
 package expo.modules.ourspaceunifiedpush
 
-import android.os.Looper
 import com.velrenex.mobile.startApp
 import expo.modules.kotlin.AppContext
 import org.junit.Assert.assertEquals
@@ -24,15 +23,6 @@ class WakeFallbackTest {
   fun start() {
     push = startApp().module("VelreNexUnifiedPush")
     sendAppToBackground()
-  }
-
-  private fun await(what: String, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 15_000
-    while (!condition()) {
-      assertTrue("timed out waiting until $what", System.currentTimeMillis() < deadline)
-      shadowOf(Looper.getMainLooper()).idle()
-      Thread.sleep(20)
-    }
   }
 
   /** Android starting the service from the intent the module sent. */
