@@ -1,8 +1,9 @@
 // Stand-in for the app's server (the wake stream and the inbox summary), listening on
-// 127.0.0.1 on a port of its choosing. It holds an inbox and the bearer token it issued:
-// GET /wake streams ":" heartbeat comments and one "data:" line for each item added to the
-// inbox while the stream is open; GET /summary answers the inbox counts and names at that
-// moment; any other token, or the issued one once revoked, gets 401.
+// 127.0.0.1 on a port of its choosing. It holds an inbox of messages and the bearer token it
+// issued: GET /wake streams ":" heartbeat comments and one "data:" line for each message added
+// to the inbox while the stream is open; GET /summary answers the inbox's count and senders at
+// that moment (it holds no friend requests or other notifications); any other token, or the
+// issued one once revoked, gets 401.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -17,12 +18,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class WakeServer : AutoCloseable {
-  private enum class Kind { MESSAGE, FRIEND_REQUEST, OTHER }
-
-  private class Item(val kind: Kind, val from: String?)
-
   private val lock = Object()
-  private val inbox = mutableListOf<Item>()
+
+  /** The sender of each message, in arrival order. */
+  private val inbox = mutableListOf<String>()
   @Volatile private var revoked = false
   @Volatile private var closed = false
   private val executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
@@ -43,11 +42,10 @@ class WakeServer : AutoCloseable {
     server.start()
   }
 
-  fun addMessage(from: String) = add(Item(Kind.MESSAGE, from))
-
-  fun addFriendRequest(from: String) = add(Item(Kind.FRIEND_REQUEST, from))
-
-  fun addOtherNotification() = add(Item(Kind.OTHER, null))
+  fun addMessage(from: String) = synchronized(lock) {
+    inbox += from
+    lock.notifyAll()
+  }
 
   /** From now on the token is refused, and open wake streams end. */
   fun revokeToken() {
@@ -60,11 +58,6 @@ class WakeServer : AutoCloseable {
     synchronized(lock) { lock.notifyAll() }
     server.stop(0)
     executor.shutdownNow()
-  }
-
-  private fun add(item: Item) = synchronized(lock) {
-    inbox += item
-    lock.notifyAll()
   }
 
   private fun authorized(exchange: HttpExchange): Boolean {
@@ -90,7 +83,7 @@ class WakeServer : AutoCloseable {
             inbox.subList(sent, inbox.size).toList()
           }
           sent += items.size
-          chunk = if (items.isEmpty()) ":\n" else items.joinToString("") { "data: ${it.kind.name.lowercase()}\n\n" }
+          chunk = if (items.isEmpty()) ":\n" else items.joinToString("") { "data: message\n\n" }
         }
       }
     } catch (_: IOException) {
@@ -102,13 +95,12 @@ class WakeServer : AutoCloseable {
 
   private fun summary(exchange: HttpExchange) {
     val body = synchronized(lock) {
-      fun names(kind: Kind) = JSONArray(inbox.filter { it.kind == kind }.mapNotNull { it.from }.distinct())
       JSONObject()
-        .put("unreadMessages", inbox.count { it.kind == Kind.MESSAGE })
-        .put("messageSenders", names(Kind.MESSAGE))
-        .put("pendingFriendRequests", inbox.count { it.kind == Kind.FRIEND_REQUEST })
-        .put("friendRequesters", names(Kind.FRIEND_REQUEST))
-        .put("otherNotifications", inbox.count { it.kind == Kind.OTHER })
+        .put("unreadMessages", inbox.size)
+        .put("messageSenders", JSONArray(inbox.distinct()))
+        .put("pendingFriendRequests", 0)
+        .put("friendRequesters", JSONArray())
+        .put("otherNotifications", 0)
         .toString()
         .toByteArray()
     }
