@@ -109,13 +109,11 @@ class LibsignalStores(
   /** Per-account store self-check under the active user. */
   fun storeSelfCheck(): Map<String, Any?> {
     val userId = identity.activeUserIdOrThrow()
-    return LibsignalStoreCrypto.let {
-      LibsignalStoreSelfCheck.run(
-        crypto = crypto,
-        userId = userId,
-        parentDir = LibsignalStoreCrypto.userDir(filesDir, userId),
-      )
-    }
+    return LibsignalStoreSelfCheck.run(
+      crypto = crypto,
+      userId = userId,
+      parentDir = LibsignalStoreCrypto.userDir(filesDir, userId),
+    )
   }
 
   /** Build a loopback peer for the active user. */

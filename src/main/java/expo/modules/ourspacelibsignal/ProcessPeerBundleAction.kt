@@ -1,7 +1,6 @@
 package expo.modules.ourspacelibsignal
 
 import kotlin.jvm.functions.Function0
-import org.signal.libsignal.protocol.state.SignalProtocolStore
 
 /**
  * Runs peer bundle processing as a no-argument callback, using the stores captured at
@@ -16,8 +15,7 @@ internal class ProcessPeerBundleAction(
   }
 
   fun processBundle() {
-    // The cast throws ClassCastException unless stores.native implements SignalProtocolStore.
-    RealSessionEngine(stores.native as SignalProtocolStore).processPeerBundle(
+    RealSessionEngine(stores.native).processPeerBundle(
       stores.userId,
       bundle,
     )

@@ -5,13 +5,11 @@ import java.util.UUID
 import org.signal.libsignal.protocol.SignalProtocolAddress
 import org.signal.libsignal.protocol.groups.GroupCipher
 import org.signal.libsignal.protocol.groups.GroupSessionBuilder
-import org.signal.libsignal.protocol.groups.state.SenderKeyStore
 import org.signal.libsignal.protocol.message.SenderKeyDistributionMessage
 import org.signal.libsignal.protocol.state.SignalProtocolStore
 
 /**
- * The store must also implement SenderKeyStore. Every method casts it and fails with
- * ClassCastException otherwise.
+ * Sender-key group operations over the store's SenderKeyStore part.
  */
 class RealGroupEngine(private val store: SignalProtocolStore) : GroupEngine {
 
@@ -20,7 +18,7 @@ class RealGroupEngine(private val store: SignalProtocolStore) : GroupEngine {
      * sender key.
      */
     override fun createDistribution(selfName: String, selfDeviceId: Int, distributionId: String): ByteArray {
-        val skdm = GroupSessionBuilder(store as SenderKeyStore)
+        val skdm = GroupSessionBuilder(store)
             .create(SignalProtocolAddress(selfName, selfDeviceId), UUID.fromString(distributionId))
         return skdm.serialize()
     }
@@ -29,18 +27,18 @@ class RealGroupEngine(private val store: SignalProtocolStore) : GroupEngine {
      * A sender's distribution must be processed before decrypt can read that sender's messages.
      */
     override fun processDistribution(senderName: String, senderDeviceId: Int, skdmBytes: ByteArray) {
-        GroupSessionBuilder(store as SenderKeyStore).process(
+        GroupSessionBuilder(store).process(
             SignalProtocolAddress(senderName, senderDeviceId),
             SenderKeyDistributionMessage(skdmBytes),
         )
     }
 
     override fun encrypt(selfName: String, selfDeviceId: Int, distributionId: String, plaintext: ByteArray): ByteArray {
-        val ct = GroupCipher(store as SenderKeyStore, SignalProtocolAddress(selfName, selfDeviceId))
+        val ct = GroupCipher(store, SignalProtocolAddress(selfName, selfDeviceId))
             .encrypt(UUID.fromString(distributionId), plaintext)
         return ct.serialize()
     }
 
     override fun decrypt(senderName: String, senderDeviceId: Int, ciphertext: ByteArray): ByteArray =
-        GroupCipher(store as SenderKeyStore, SignalProtocolAddress(senderName, senderDeviceId)).decrypt(ciphertext)
+        GroupCipher(store, SignalProtocolAddress(senderName, senderDeviceId)).decrypt(ciphertext)
 }

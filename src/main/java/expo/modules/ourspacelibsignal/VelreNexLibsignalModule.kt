@@ -5,7 +5,6 @@ import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.File
 import java.util.Base64
 import java.util.UUID
-import org.signal.libsignal.protocol.state.SignalProtocolStore
 
 /**
  * Expo native module exposing the libsignal identity, session and group
@@ -152,7 +151,7 @@ class VelreNexLibsignalModule : Module() {
       val s = stores.activeStores()
       val session = LibsignalSession(
         store = s.protocol,
-        engine = RealSessionEngine(s.native as SignalProtocolStore),
+        engine = RealSessionEngine(s.native),
       )
       val ct = session.encrypt(
         localName = s.userId,
@@ -173,7 +172,7 @@ class VelreNexLibsignalModule : Module() {
       val s = stores.activeStores()
       val session = LibsignalSession(
         store = s.protocol,
-        engine = RealSessionEngine(s.native as SignalProtocolStore),
+        engine = RealSessionEngine(s.native),
       )
       // The encoding string selects PreKey handling. When this is false the bytes are treated as a
       // normal message.
@@ -210,7 +209,7 @@ class VelreNexLibsignalModule : Module() {
       val s = stores.activeStores()
       val skdm = LibsignalGroup(
         store = s.senderKeys,
-        engine = RealGroupEngine(s.native as SignalProtocolStore),
+        engine = RealGroupEngine(s.native),
       ).createDistribution(s.userId, 1, distributionId)
       Base64.getEncoder().encodeToString(skdm)
     }
@@ -223,7 +222,7 @@ class VelreNexLibsignalModule : Module() {
       val s = stores.activeStores()
       LibsignalGroup(
         store = s.senderKeys,
-        engine = RealGroupEngine(s.native as SignalProtocolStore),
+        engine = RealGroupEngine(s.native),
       ).processDistribution(peerUserId, peerDeviceId, skdm)
     }
 
@@ -234,7 +233,7 @@ class VelreNexLibsignalModule : Module() {
       val s = stores.activeStores()
       val ct = LibsignalGroup(
         store = s.senderKeys,
-        engine = RealGroupEngine(s.native as SignalProtocolStore),
+        engine = RealGroupEngine(s.native),
       ).encrypt(s.userId, 1, distributionId,
         plaintext.toByteArray(Charsets.UTF_8))
       // The ciphertext is returned as standard base64 so that libsignalGroupDecrypt can decode it
@@ -249,7 +248,7 @@ class VelreNexLibsignalModule : Module() {
       val s = stores.activeStores()
       val pt = LibsignalGroup(
         store = s.senderKeys,
-        engine = RealGroupEngine(s.native as SignalProtocolStore),
+        engine = RealGroupEngine(s.native),
       ).decrypt(peerUserId, peerDeviceId, bytes)
       mapOf("plaintext" to pt)
     }
