@@ -67,7 +67,7 @@ class AndroidKeystoreMasterKeyCrypto : MasterKeyCrypto {
         val iv = cipher.iv
         // open slices the first 12 bytes as the IV, so any other IV length would make the blob
         // unreadable.
-        if (iv.size != 12) throw LibsignalStoreError.Seal
+        if (iv.size != LibsignalStoreCrypto.NONCE_LEN) throw LibsignalStoreError.Seal
         val ciphertext = cipher.doFinal(plaintext)
         // For example, a 5-byte plaintext gives 12 + 5 + 16 = 33 bytes.
         return iv + ciphertext
@@ -79,17 +79,17 @@ class AndroidKeystoreMasterKeyCrypto : MasterKeyCrypto {
      */
     override fun open(userId: String, blob: ByteArray): ByteArray? {
         // 28 is the 12-byte IV plus the 16-byte tag, the size of a sealed empty plaintext.
-        if (blob.size < 28) return null
+        if (blob.size < LibsignalStoreCrypto.NONCE_LEN + LibsignalStoreCrypto.TAG_LEN) return null
         // This is a lookup only: open never creates a key, so an unknown userId returns null.
         val key = synchronized(lock) {
             keyStore().getKey(alias(userId), null) as? SecretKey
         } ?: return null
         return try {
-            val iv = blob.copyOfRange(0, 12)
-            val ciphertextAndTag = blob.copyOfRange(12, blob.size)
+            val iv = blob.copyOfRange(0, LibsignalStoreCrypto.NONCE_LEN)
+            val ciphertextAndTag = blob.copyOfRange(LibsignalStoreCrypto.NONCE_LEN, blob.size)
             val cipher = Cipher.getInstance(TRANSFORM)
             // The 128-bit tag length matches the 16-byte tag that seal appends.
-            cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, iv))
+            cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(LibsignalStoreCrypto.TAG_BITS, iv))
             cipher.doFinal(ciphertextAndTag)
         } catch (_: Exception) {
             null

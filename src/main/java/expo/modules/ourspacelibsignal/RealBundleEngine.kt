@@ -23,8 +23,8 @@ class RealBundleEngine(private val protocol: LibsignalProtocolStore) : BundleEng
         // Signed pre-key — id 1, signed with the identity private key.
         val spk = ECKeyPair.generate()
         val spkSig = identityPriv.calculateSignature(spk.publicKey.serialize())
-        val signedRecord = SignedPreKeyRecord(1, now, spk, spkSig)
-        protocol.storeSignedPreKey(1, signedRecord.serialize())
+        val signedRecord = SignedPreKeyRecord(LibsignalPublish.SIGNED_PREKEY_ID, now, spk, spkSig)
+        protocol.storeSignedPreKey(LibsignalPublish.SIGNED_PREKEY_ID, signedRecord.serialize())
 
         // One-time pre-keys — ids 1..opkCount.
         val opks = ArrayList<PreKeyPublic>(opkCount)
@@ -48,12 +48,12 @@ class RealBundleEngine(private val protocol: LibsignalProtocolStore) : BundleEng
         for (id in 1..kyberOneTimeCount) kyber += makeKyberPreKey(id, false)
         // Id 1000 shares the Kyber id space with the one-time keys, so kyberOneTimeCount must stay
         // below 1000 or one record replaces the other.
-        kyber += makeKyberPreKey(1000, true)
+        kyber += makeKyberPreKey(LibsignalPublish.LAST_RESORT_KYBER_ID, true)
 
         return BundleMaterial(
             registrationId = protocol.localRegistrationId(),
             identityKeyB64 = b64(identity.publicKey.serialize()),
-            signedPreKey = SignedPreKeyPublic(1, b64(spk.publicKey.serialize()), b64(spkSig)),
+            signedPreKey = SignedPreKeyPublic(LibsignalPublish.SIGNED_PREKEY_ID, b64(spk.publicKey.serialize()), b64(spkSig)),
             oneTimePreKeys = opks,
             kyberPreKeys = kyber,
         )
