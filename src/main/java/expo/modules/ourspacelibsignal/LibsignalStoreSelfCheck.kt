@@ -38,7 +38,7 @@ object LibsignalStoreSelfCheck {
       byteArrayOf(9, 9, 9),
       4242,
     )
-    val sks = LibsignalSenderKeyStore(crypto, userId, scratch)
+    val senderKeys = LibsignalSenderKeyStore(crypto, userId, scratch)
     val results = mutableMapOf<String, Any?>()
     var allPass = true
 
@@ -120,13 +120,13 @@ object LibsignalStoreSelfCheck {
     }
 
     runCase("senderKey") {
-      val d1 = "11111111-1111-1111-1111-111111111111"
+      val distributionId = "11111111-1111-1111-1111-111111111111"
       val record = byteArrayOf(30, 31, 32)
-      require(sks.loadSenderKey("alice", 1, d1) == null) { "absent → null" }
-      sks.storeSenderKey("alice", 1, d1, record)
-      require(sks.loadSenderKey("alice", 1, d1)!!.contentEquals(record)) { "byte-equal" }
+      require(senderKeys.loadSenderKey("alice", 1, distributionId) == null) { "absent → null" }
+      senderKeys.storeSenderKey("alice", 1, distributionId, record)
+      require(senderKeys.loadSenderKey("alice", 1, distributionId)!!.contentEquals(record)) { "byte-equal" }
       // Same sender, different distributionId must be absent (keyed by (name, deviceId, distributionId)).
-      require(sks.loadSenderKey("alice", 1, "22222222-2222-2222-2222-222222222222") == null) { "a different distributionId → absent" }
+      require(senderKeys.loadSenderKey("alice", 1, "22222222-2222-2222-2222-222222222222") == null) { "a different distributionId → absent" }
       "absent→null; store→load→byte-equal; per-distributionId keyed"
     }
 

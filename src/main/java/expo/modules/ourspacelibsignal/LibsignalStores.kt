@@ -139,17 +139,17 @@ class LibsignalStores(
     try {
       val alice = groupScope(userId, File(scratch, "alice"))
       val bob = groupScope(userId, File(scratch, "bob"))
-      val alicePath = "11111111-1111-1111-1111-111111111111"
+      val distributionId = "11111111-1111-1111-1111-111111111111"
 
       // Cross-party battery: alice SKDM → bob process → alice encrypt → bob decrypt.
-      val cross = LibsignalOpsSelfCheck.groupOpsSelfCheck(alice, bob, "groupcheck-alice", 1, alicePath)
+      val cross = LibsignalOpsSelfCheck.groupOpsSelfCheck(alice, bob, "groupcheck-alice", 1, distributionId)
       // This cast throws if the result has no Boolean ok entry.
       val crossOk = cross["ok"] as Boolean
       // A sender-key message decrypted under the wrong sender address must be rejected.
-      val alicePadded = alice.encrypt("groupcheck-alice", 1, alicePath, "bound-to-alice".toByteArray())
+      val aliceCiphertext = alice.encrypt("groupcheck-alice", 1, distributionId, "bound-to-alice".toByteArray())
       // Encrypted as groupcheck-alice, decrypted as groupcheck-mallory; any exception counts as
       // rejection, and a normal return fails the check.
-      val wrongSenderRejected = try { bob.decrypt("groupcheck-mallory", 1, alicePadded); false }
+      val wrongSenderRejected = try { bob.decrypt("groupcheck-mallory", 1, aliceCiphertext); false }
         catch (_: Exception) { true }
 
       // linkedMapOf keeps this key order in the report.

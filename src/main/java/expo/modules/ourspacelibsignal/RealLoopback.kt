@@ -42,15 +42,15 @@ class RealLoopback(
             } catch (_: Exception) {
                 return null
             }
-            val pt = crypto.open(userId, sealed)
-            if (pt != null) {
+            val plaintext = crypto.open(userId, sealed)
+            if (plaintext != null) {
                 try {
-                    val obj = JSONObject(String(pt))
-                    if (obj.getInt("v") == PARTY_VERSION) {
+                    val json = JSONObject(String(plaintext))
+                    if (json.getInt("v") == PARTY_VERSION) {
                         return Party(
                             name = partyAddressName(tag),
-                            keyPairBytes = Base64.getDecoder().decode(obj.getString("identityKeyPair")),
-                            registrationId = obj.getInt("registrationId"),
+                            keyPairBytes = Base64.getDecoder().decode(json.getString("identityKeyPair")),
+                            registrationId = json.getInt("registrationId"),
                             dir = dir,
                         )
                     }
@@ -65,11 +65,11 @@ class RealLoopback(
         dir.mkdirs()
         val material = codec.generate()
         // The registration id is drawn from 0..16383.
-        val regId = SecureRandom().nextInt(16384)
+        val registrationId = SecureRandom().nextInt(16384)
         val blob = JSONObject()
             .put("v", PARTY_VERSION)
             .put("identityKeyPair", Base64.getEncoder().encodeToString(material.serializedKeyPair))
-            .put("registrationId", regId)
+            .put("registrationId", registrationId)
             .toString()
             .toByteArray()
         // Writing to a temp file and renaming means a crash never leaves a half-written party
@@ -87,7 +87,7 @@ class RealLoopback(
         return Party(
             name = partyAddressName(tag),
             keyPairBytes = material.serializedKeyPair,
-            registrationId = regId,
+            registrationId = registrationId,
             dir = dir,
         )
     }
@@ -196,12 +196,12 @@ class RealLoopback(
         wipe()
         try {
             val established = establish()
-            val s1 = established["aHasSessionForB"] as Boolean
-            val s2 = send("AtoB", "loopback-selftest")["decryptedText"] as String == "loopback-selftest"
+            val establishPass = established["aHasSessionForB"] as Boolean
+            val roundTripPass = send("AtoB", "loopback-selftest")["decryptedText"] as String == "loopback-selftest"
             return linkedMapOf(
-                "1_establish" to mapOf("pass" to s1, "detail" to "a\u2192b session established"),
-                "2_roundtrip" to mapOf("pass" to s2, "detail" to "A\u2192B plaintext round-trips"),
-                "allPass" to (s1 && s2),
+                "1_establish" to mapOf("pass" to establishPass, "detail" to "a\u2192b session established"),
+                "2_roundtrip" to mapOf("pass" to roundTripPass, "detail" to "A\u2192B plaintext round-trips"),
+                "allPass" to (establishPass && roundTripPass),
             )
         } finally {
             wipe()

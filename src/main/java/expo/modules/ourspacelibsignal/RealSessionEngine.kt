@@ -24,10 +24,10 @@ class RealSessionEngine(
 
     override fun processPeerBundle(selfUserId: String, bundle: RawPeerBundle) {
         val peerAddress = SignalProtocolAddress(bundle.peerUserId, bundle.deviceId)
-        val consumer = SessionBuilder(store, peerAddress)
+        val builder = SessionBuilder(store, peerAddress)
         // process() rejects a bundle whose signatures don't verify, so a
         // wrong-peer signature throws rather than being tolerated.
-        consumer.process(buildPreKeyBundle(bundle))
+        builder.process(buildPreKeyBundle(bundle))
     }
 
     override fun encrypt(

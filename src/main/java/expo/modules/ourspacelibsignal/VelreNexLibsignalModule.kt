@@ -66,8 +66,8 @@ class VelreNexLibsignalModule : Module() {
 
     // Generate the identity if none exists yet; returns its public part.
     AsyncFunction("generateIdentityIfAbsent") {
-      val ip = stores.identity.generateIdentityIfAbsent()
-      mapOf("publicKeyB64" to ip.publicKeyB64, "registrationId" to ip.registrationId)
+      val identityPublic = stores.identity.generateIdentityIfAbsent()
+      mapOf("publicKeyB64" to identityPublic.publicKeyB64, "registrationId" to identityPublic.registrationId)
     }
 
     AsyncFunction("getIdentityPublic") {

@@ -33,8 +33,8 @@ object PushSummaryComposer {
 
   private fun requestsLine(s: PushSummary): String {
     if (s.pendingFriendRequests == 1) {
-      val r = s.friendRequesters.firstOrNull()
-      return if (r != null) "Friend request from $r" else "1 friend request"
+      val requester = s.friendRequesters.firstOrNull()
+      return if (requester != null) "Friend request from $requester" else "1 friend request"
     }
     return "${s.pendingFriendRequests} friend requests"
   }

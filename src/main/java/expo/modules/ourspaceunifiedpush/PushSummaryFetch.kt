@@ -13,13 +13,13 @@ fun summaryUrlFromWakeUrl(wakeUrl: String): String? =
  *  shape so the caller can fall back to the generic banner. */
 fun parsePushSummary(body: String): PushSummary? = try {
   // Missing keys or a non-object body throw JSONException, caught below.
-  val o = JSONObject(body)
+  val json = JSONObject(body)
   PushSummary(
-    unreadMessages = o.getInt("unreadMessages"),
-    messageSenders = o.getJSONArray("messageSenders").toStringList(),
-    pendingFriendRequests = o.getInt("pendingFriendRequests"),
-    friendRequesters = o.getJSONArray("friendRequesters").toStringList(),
-    otherNotifications = o.getInt("otherNotifications"),
+    unreadMessages = json.getInt("unreadMessages"),
+    messageSenders = json.getJSONArray("messageSenders").toStringList(),
+    pendingFriendRequests = json.getInt("pendingFriendRequests"),
+    friendRequesters = json.getJSONArray("friendRequesters").toStringList(),
+    otherNotifications = json.getInt("otherNotifications"),
   )
 } catch (_: JSONException) {
   null
@@ -35,9 +35,9 @@ private fun JSONArray.toStringList(): List<String> =
  *  returned a non-200 or an unparseable body, or when the summary has nothing
  *  worth waking the user for (0 messages AND 0 requests). */
 fun resolveWakeNotification(fetcher: PushSummaryFetcher): ComposedWake? {
-  val r = fetcher.fetch() ?: return null          // no session / bad url / network
+  val result = fetcher.fetch() ?: return null          // no session / bad url / network
   // Only exactly 200 is accepted; other 2xx codes also fall back.
-  if (r.statusCode != 200) return null            // non-200 → fall back to generic
-  val summary = parsePushSummary(r.body) ?: return null
+  if (result.statusCode != 200) return null            // non-200 → fall back to generic
+  val summary = parsePushSummary(result.body) ?: return null
   return PushSummaryComposer.compose(summary)
 }

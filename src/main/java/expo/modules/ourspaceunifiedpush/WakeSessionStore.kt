@@ -65,8 +65,8 @@ internal object WakeSessionStore {
   /** Encrypt + persist the session. */
   fun save(ctx: Context, session: WakeSession) {
     // load() splits at the first newline, so the URL must not contain '\n'; the JWT may.
-    val json = "${session.wakeUrl}\n${session.jwt}".toByteArray(Charsets.UTF_8)
-    val blob = seal(json)
+    val payload = "${session.wakeUrl}\n${session.jwt}".toByteArray(Charsets.UTF_8)
+    val blob = seal(payload)
     prefs(ctx).edit()
         .putString(KEY_SESSION, Base64.encodeToString(blob, Base64.NO_WRAP))
         .apply()
